@@ -1,0 +1,9 @@
+package dk.fl.update;
+
+public class PackageVersion extends Version {
+	public String packageName = "";
+
+	public PackageVersion(String version) {
+		super(version);
+	}
+}
