@@ -71,7 +71,7 @@ public class FLAppsController extends AppsController
 		// one request only.
 		final RequestQueue mRequestQueue = new RequestQueue(new DiskBasedCache(context.getCacheDir(), 22), new BasicNetwork(new HurlStack()));
 		mRequestQueue.start();
-		String url = String.format("https://updates.example/api/flupdater/applist?id=%1$s", id);
+		String url = String.format("%1$s/api/flupdater/applist?id=%2$s", System.getProperty("dk.fl.update.server", "https://updates.example"), id);
 
 		Log.d("FLAppsModel","Calling frontend");
 
