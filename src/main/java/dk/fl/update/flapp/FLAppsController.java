@@ -83,10 +83,11 @@ public class FLAppsController extends AppsController
 				Log.d("FLAppsModel","onResponse");
 
 				List<App> updates = new ArrayList<>();
+				// OnStart comes first, so that an OnError on a parse failure stands; OnFinished
+				// still follows, with no updates.
+				callback.OnStart();
 				try
 				{
-					// On a parse failure OnError runs, then OnStart and OnFinished still follow
-					// with no updates.
 					updates = FLAppsController.AppsFromJson(context, j.getJSONObject("payload"));
 				}
 				catch (JSONException e)
@@ -95,7 +96,6 @@ public class FLAppsController extends AppsController
 					e.printStackTrace();
 				}
 
-				callback.OnStart();
 				for (App u : updates)
 					callback.OnUpdate(u);
 				mRequestQueue.stop();

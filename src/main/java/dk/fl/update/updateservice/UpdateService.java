@@ -8,6 +8,7 @@ import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
@@ -68,7 +69,7 @@ public class UpdateService extends JobService
 		// Reschedules right away so the check keeps repeating.
 		Util.scheduleJob(getApplicationContext());
 
-		FLAppsController.GetUpdates(this,"id", new AppsModel.OnUpdateCallback()
+		FLAppsController.GetUpdates(this, Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), new AppsModel.OnUpdateCallback()
 		{
 			@Override
 			public void OnStart()
