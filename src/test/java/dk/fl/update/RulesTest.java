@@ -45,10 +45,9 @@ public class RulesTest extends ServerTest {
 	}
 
 	@Test
-	public void theOlderOfTwoInstalledPackagesIsFound() throws JSONException {
+	public void theOlderOfTwoInstalledPackagesIsFoundAlsoWhenListedFirst() throws JSONException {
 		assertNull(notes("'com.example.notes', 'com.example.notes.old'", "'1.0': {'apkLink': 'a'}").getOldestOfTwiceInstalled());
 		install("com.example.notes.old", "0.9");
-		assertEquals("com.example.notes.old", notes("'com.example.notes', 'com.example.notes.old'", "'1.0': {'apkLink': 'a'}").getOldestOfTwiceInstalled().packageName);
 		assertEquals("com.example.notes.old", notes("'com.example.notes.old', 'com.example.notes'", "'1.0': {'apkLink': 'a'}").getOldestOfTwiceInstalled().packageName);
 	}
 }

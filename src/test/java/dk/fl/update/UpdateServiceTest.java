@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 
 import dk.fl.update.updateservice.UpdateService;
@@ -20,6 +22,8 @@ public class UpdateServiceTest extends ServerTest {
 		UpdateService service = runJob();
 		assertTrue(requests.contains("/api/flupdater/applist?id=" + DEVICE_ID));
 		assertEquals(expected, shown());
+		Notification notification = context.getSystemService(NotificationManager.class).getActiveNotifications()[0].getNotification();
+		assertEquals(AppsView.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertTrue(shadowOf(service).getIsJobFinished());
 		assertEquals(UpdateService.class.getName(), context.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getService().getClassName());
 
