@@ -166,11 +166,6 @@ public abstract class AppsController {
 									}
 								});
 								updateThread.start();
-								try {
-									updateThread.join();
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
 							}
 						})
 						.setIcon(android.R.drawable.ic_dialog_alert);

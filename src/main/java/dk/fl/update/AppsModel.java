@@ -11,6 +11,7 @@ import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -97,15 +98,18 @@ public class AppsModel extends BaseAdapter implements Adapter {
 		Log.d(TAG, "Getting new app from: " + fileURL);
 		int contentLength = url.openConnection().getContentLength();
 		Log.d(TAG, "Content length: " + contentLength);
-		DataInputStream dip = new DataInputStream(url.openStream());
-		byte[] txtb = new byte[contentLength];
-		dip.readFully(txtb);
-		dip.close();
+		// The length is -1 when the server sends none, so the stream is read to its end.
+		ByteArrayOutputStream txtb = new ByteArrayOutputStream();
+		try (DataInputStream dip = new DataInputStream(url.openStream())) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = dip.read(buffer)) != -1; )
+				txtb.write(buffer, 0, n);
+		}
 		File f = File.createTempFile("tempApp", ".apk");
-		DataOutputStream dop = new DataOutputStream(new FileOutputStream(f));
-		dop.write(txtb);
-		dop.flush();
-		dop.close();
+		try (DataOutputStream dop = new DataOutputStream(new FileOutputStream(f))) {
+			dop.write(txtb.toByteArray());
+			dop.flush();
+		}
 		Log.d(TAG, "Saved file");
 
 		return f;

@@ -47,7 +47,7 @@ public class AppsView extends Activity {
 				Log.d(TAG, "onActivityResult: Installed App");
 				appsController.Update();
 				if(data != null) {
-					UpdateService.CancelNotification(this, data.getExtras().getString("appName"));
+					UpdateService.CancelNotification(this, data.getStringExtra("appName"));
 				}
 				else {
 					Log.d(TAG, "onActivityResult: Intent was null!");
@@ -124,6 +124,12 @@ public class AppsView extends Activity {
 
 		appsController.Update();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(startServiceReceiver);
+		super.onDestroy();
 	}
 
 	final StartServiceReceiver startServiceReceiver = new StartServiceReceiver();

@@ -22,6 +22,8 @@ import dk.fl.update.updateservice.UpdateService;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,6 +82,7 @@ public class AppsViewTest extends ServerTest {
 		assertEquals("content", install.getData().getScheme());
 		assertEquals("dk.fl.update.apkFileProvider", install.getData().getAuthority());
 		assertEquals("Notes", install.getStringExtra("appName"));
+		assertEquals("PK", new String(context.getContentResolver().openInputStream(install.getData()).readAllBytes()));
 		assertTrue(requests.contains("/apk/notes-1.1.apk"));
 		assertTrue(requests.stream().noneMatch(r -> r.startsWith("/apk/mail")));
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -116,7 +119,14 @@ public class AppsViewTest extends ServerTest {
 	@Test
 	public void anAppThatMustBeUpdatedIsInstalledAfterTheUpdateDialog() throws Exception {
 		open();
+		CompletableFuture<Void> served = new CompletableFuture<>();
+		server.createContext("/apk/maps-2.0.apk", exchange -> {
+			served.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
+			answer(exchange, "PK");
+		});
 		confirm("Update");
+		assertNull("OK waited for the download", shadowOf(activity).peekNextStartedActivityForResult());
+		served.complete(null);
 		Intent install = started();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("Maps", install.getStringExtra("appName"));

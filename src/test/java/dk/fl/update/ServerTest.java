@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * A device with an Android ID and three installed apps, pointed at a local update server that
- * answers {@link #list} ('@' standing for the server's address) and serves any APK under /apk/.
+ * answers {@link #list} ('@' standing for the server's address) and serves any APK under /apk/, each
+ * answer chunked, with no content length.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -69,9 +70,9 @@ public abstract class ServerTest {
 		server.stop(0);
 	}
 
-	private void answer(HttpExchange exchange, String body) throws IOException {
+	void answer(HttpExchange exchange, String body) throws IOException {
 		requests.add(exchange.getRequestURI().toString());
-		exchange.sendResponseHeaders(200, body.length());
+		exchange.sendResponseHeaders(200, 0);
 		exchange.getResponseBody().write(body.getBytes());
 		exchange.close();
 	}
