@@ -139,8 +139,7 @@ public abstract class AppsController {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-			Uri fileUri = null;
-			fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".apkFileProvider", apk);
+			Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".apkFileProvider", apk);
 			intent.setDataAndType(fileUri, mimeType);
 			intent.putExtra("appName", app.appName);
 			appsView.startActivityForResult(intent, AppsView.RESULTCODE.AppInstalled.ordinal());
