@@ -99,15 +99,15 @@ public class AppsModel extends BaseAdapter implements Adapter {
 		int contentLength = url.openConnection().getContentLength();
 		Log.d(TAG, "Content length: " + contentLength);
 		// The length is -1 when the server sends none, so the stream is read to its end.
-		ByteArrayOutputStream txtb = new ByteArrayOutputStream();
+		ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
 		try (DataInputStream dip = new DataInputStream(url.openStream())) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = dip.read(buffer)) != -1; )
-				txtb.write(buffer, 0, n);
+				fileBytes.write(buffer, 0, n);
 		}
 		File f = File.createTempFile("tempApp", ".apk");
 		try (DataOutputStream dop = new DataOutputStream(new FileOutputStream(f))) {
-			dop.write(txtb.toByteArray());
+			dop.write(fileBytes.toByteArray());
 			dop.flush();
 		}
 		Log.d(TAG, "Saved file");

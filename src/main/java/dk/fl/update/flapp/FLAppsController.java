@@ -69,13 +69,13 @@ public class FLAppsController extends AppsController
 	{
 		// Each call builds and starts its own queue; both listeners stop it so it lives for this
 		// one request only.
-		final RequestQueue mRequestQueue = new RequestQueue(new DiskBasedCache(context.getCacheDir(), 22), new BasicNetwork(new HurlStack()));
-		mRequestQueue.start();
+		final RequestQueue requestQueue = new RequestQueue(new DiskBasedCache(context.getCacheDir(), 22), new BasicNetwork(new HurlStack()));
+		requestQueue.start();
 		String url = String.format("%1$s/api/flupdater/applist?id=%2$s", System.getProperty("dk.fl.update.server", "https://updates.example"), id);
 
 		Log.d("FLAppsModel","Calling frontend");
 
-		mRequestQueue.add(new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
+		requestQueue.add(new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
 		{
 			@Override
 			public void onResponse(JSONObject j)
@@ -98,7 +98,7 @@ public class FLAppsController extends AppsController
 
 				for (App u : updates)
 					callback.OnUpdate(u);
-				mRequestQueue.stop();
+				requestQueue.stop();
 				callback.OnFinished();
 			}
 		}, new Response.ErrorListener()
@@ -108,7 +108,7 @@ public class FLAppsController extends AppsController
 			{
 				Log.d("FLAppsModel","onError: "+error);
 				// Errors never reach OnError, only OnFinished, so the job is still ended.
-				mRequestQueue.stop();
+				requestQueue.stop();
 				callback.OnFinished();
 			}
 		}));
